@@ -98,7 +98,6 @@ public class MainActivityTest extends WebAppHost {
         MainActivity activity = controller.get();
         WebView webView = activity.getBridge().getWebView();
         activity.getWindow().setStatusBarColor(Color.WHITE);
-        renderer(webView).getWebViewClient().onPageCommitVisible(webView, "https://localhost/");
 
         assertTrue(loseRenderer(webView));
         idle();
@@ -106,11 +105,11 @@ public class MainActivityTest extends WebAppHost {
         assertTrue(renderer(webView).wasDestroyCalled());
         assertNull(activity.getBridge());
         assertEquals(STARTUP, activity.getWindow().getStatusBarColor());
-        assertNotSame(activity, controller.get());
-        // The old activity's cover stays, even when a late visual-state callback completes.
-        renderer(webView).visualState.onComplete(0);
-        assertEquals(1, content(activity).getChildCount());
         assertEquals(STARTUP, ((ColorDrawable)content(activity).getChildAt(0).getBackground()).getColor());
+        assertNotSame(activity, controller.get());
+        // A late commit from the lost renderer waits for no frame.
+        renderer(webView).getWebViewClient().onPageCommitVisible(webView, "https://localhost/");
+        assertNull(renderer(webView).visualState);
     }
 
     @Test
