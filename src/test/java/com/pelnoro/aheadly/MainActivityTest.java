@@ -124,8 +124,8 @@ public class MainActivityTest extends WebAppHost {
         idle();
 
         assertSame(second, controller.get());
-        assertNotNull(second.findViewById(R.id.recovery_retry));
         assertEquals(1, content(second).getChildCount());
+        assertEquals(3, ((ViewGroup)content(second).getChildAt(0)).getChildCount());
         second.findViewById(R.id.recovery_retry).performClick();
         idle();
         assertNotSame(second, controller.get());
@@ -147,7 +147,7 @@ public class MainActivityTest extends WebAppHost {
     }
 
     @Test
-    public void memoryPressureReachesThePageOnlyAtRunningLowAndWithARenderer() {
+    public void memoryPressureReachesThePageOnlyAtRunningLowAndWhileTheRendererLives() {
         MainActivity activity = launch().get();
         WebView webView = activity.getBridge().getWebView();
 
@@ -157,18 +157,12 @@ public class MainActivityTest extends WebAppHost {
 
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         idle();
-        assertTrue(renderer(webView).scripts.contains(MEMORY_PRESSURE));
-    }
+        assertTrue(renderer(webView).scripts.remove(MEMORY_PRESSURE));
 
-    @Test
-    public void memoryPressureAfterRendererLossReachesNothing() {
-        MainActivity activity = launch().get();
-        WebView webView = activity.getBridge().getWebView();
+        // Posted before the loss, run after it.
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         loseRenderer(webView);
-
         idle();
-
         assertFalse(renderer(webView).scripts.contains(MEMORY_PRESSURE));
     }
 }
