@@ -76,8 +76,10 @@ public class EarningsReminderQueueTest extends WebAppHost {
         untagged.getJSONObject("extra").remove("source");
         JSONObject keyless = row(3, later);
         keyless.getJSONObject("extra").put("key", "");
+        JSONObject month13 = row(3, later);
+        month13.getJSONObject("schedule").put("at", "2031-13-01T09:00:00.000Z");
 
-        for (JSONObject bad : new JSONObject[] {untagged, keyless, row(0, later), row(3, later - 7_200_000)}) {
+        for (JSONObject bad : new JSONObject[] {untagged, keyless, row(0, later), row(3, later - 7_200_000), month13}) {
             JSONObject answer = call(activity, "AheadlyEarningsQueue", "schedule", options(row(1, later), bad));
             assertFalse(answer.getBoolean("success"));
             assertEquals("Could not save earnings reminders", answer.getJSONObject("error").getString("message"));
