@@ -16,13 +16,14 @@ mkdir -p "$target/classes" "$target/test-classes" "$target/r" "$target/unpacked"
 resources=(-S src/main/res -S "$capacitor/res" -S "$localnotifications/res")
 packages=(com.getcapacitor.android com.capacitorjs.plugins.localnotifications)
 
-for aar in "$target"/aar/*.aar "$target"/aar-test/*.aar; do
+for aar in "$target"/aar-test/*.aar; do
+    unzip -qo "$aar" classes.jar -d "$target/unpacked/$(basename "$aar" .aar)"
+    unzip -qo "$target/unpacked/$(basename "$aar" .aar)/classes.jar" -d "$target/test-classes"
+done
+for aar in "$target"/aar/*.aar; do
     unpacked="$target/unpacked/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$unpacked"
-    classes="$target/classes"
-    [[ "$aar" == */aar-test/* ]] && classes="$target/test-classes"
-    [ -f "$unpacked/classes.jar" ] && unzip -qo "$unpacked/classes.jar" -d "$classes"
-    [[ "$aar" == */aar-test/* ]] && continue
+    [ -f "$unpacked/classes.jar" ] && unzip -qo "$unpacked/classes.jar" -d "$target/classes"
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$unpacked/AndroidManifest.xml")")
     [ -d "$unpacked/res" ] || continue
     # Android 10's aapt knows neither the <id> element nor API 31's android:lStar.
