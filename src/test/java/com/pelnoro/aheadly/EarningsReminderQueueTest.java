@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -112,7 +111,7 @@ public class EarningsReminderQueueTest extends WebAppHost {
         long sent = System.currentTimeMillis();
 
         alarms.peekNextScheduledAlarm().operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(16, shadowOf(notifications).size());
         Notification shown = shadowOf(notifications).getNotification(1);

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentCallbacks2;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebResourceRequest;
@@ -40,10 +39,6 @@ public class MainActivityTest extends WebAppHost {
         Field lastRecovery = MainActivity.class.getDeclaredField("lastRendererRecovery");
         lastRecovery.setAccessible(true);
         lastRecovery.setLong(null, -120_000L);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ViewGroup content(MainActivity activity) {

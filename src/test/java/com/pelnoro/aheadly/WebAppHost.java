@@ -81,6 +81,10 @@ public abstract class WebAppHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -112,7 +116,7 @@ public abstract class WebAppHost {
                 .put("methodName", method).put("options", new JSONObject(options)).toString());
         String prefix = "window.Capacitor.fromNative(";
         for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             for (String script : renderer(webView).scripts) {
                 if (script.startsWith(prefix) && script.contains("\"callbackId\":\"" + callbackId + "\"")) {
                     return new JSONObject(script.substring(prefix.length(), script.length() - 1));
