@@ -168,9 +168,9 @@ final class EarningsReminderQueue {
             if (expired(value, now)) continue;
             boolean overdue = at(value) <= now;
             // At most BATCH (16) overdue rows are delivered per drain. The rest stay stored and
-            // fire again about a second later. If notifications are disabled, overdue rows are
-            // dropped, not kept.
-            if (!overdue || due.size() >= BATCH) retained.put(value);
+            // fire again about a second later. If notifications are disabled, a delivering drain
+            // drops overdue rows instead of keeping them.
+            if (!deliver || !overdue || due.size() >= BATCH) retained.put(value);
             else if (canNotify) due.add(LocalNotification.Companion.buildNotificationFromJSObject(new JSObject(value.toString())));
         }
         // Rows are saved before they are shown, so a failure while delivering never repeats a

@@ -124,7 +124,7 @@ public class EarningsReminderQueueTest extends WebAppHost {
     }
 
     @Test
-    public void aDrainDropsRowsBeforeLocalMidnightUnshown() throws Exception {
+    public void aDrainDropsRowsBeforeLocalMidnightUnshownAndAPruneKeepsTodaysOverdueRows() throws Exception {
         Calendar noon = Calendar.getInstance();
         noon.add(Calendar.DAY_OF_MONTH, 2);
         noon.set(Calendar.HOUR_OF_DAY, 12);
@@ -137,6 +137,10 @@ public class EarningsReminderQueueTest extends WebAppHost {
         // The queue's own alarm alone: the dropped row was neither shown nor handed on to be scheduled.
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(0, shadowOf(notifications).size());
+
+        // Without delivery a drain only prunes: the row overdue since earlier today stays stored.
+        EarningsReminderQueue.drainAt(context, noon.getTimeInMillis() + 7_200_000, false);
+        assertEquals("[2]", ids(stored()));
     }
 
     @Test
