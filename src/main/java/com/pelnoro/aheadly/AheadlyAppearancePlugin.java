@@ -26,7 +26,7 @@ public class AheadlyAppearancePlugin extends Plugin {
     static void restore(Activity activity) {
         SharedPreferences values = settings(activity);
         if (!values.contains("background")) return;
-        paint(activity, values.getInt("background", 0xff000000), values.getBoolean("dark", true));
+        paint(activity, values.getInt("background", Color.BLACK), values.getBoolean("dark", true));
     }
 
     static void showStartup(Activity activity) {
