@@ -17,8 +17,9 @@ resources=(-S src/main/res -S "$capacitor/res" -S "$localnotifications/res")
 packages=(com.getcapacitor.android com.capacitorjs.plugins.localnotifications)
 
 for aar in "$target"/aar-test/*.aar; do
-    unzip -qo "$aar" classes.jar -d "$target/unpacked/$(basename "$aar" .aar)"
-    unzip -qo "$target/unpacked/$(basename "$aar" .aar)/classes.jar" -d "$target/test-classes"
+    unpacked="$target/unpacked/$(basename "$aar" .aar)"
+    unzip -qo "$aar" classes.jar -d "$unpacked"
+    unzip -qo "$unpacked/classes.jar" -d "$target/test-classes"
 done
 for aar in "$target"/aar/*.aar; do
     unpacked="$target/unpacked/$(basename "$aar" .aar)"
